@@ -1,0 +1,140 @@
+package quadelin.com.savewhatsappstatus.mainActivity
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.ImageView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.navigation.NavigationView
+import quadelin.com.savewhatsappstatus.R
+import presenter.StatusPresenter
+import presenter.StatusPresenterImpl
+import q3.n_2
+import v3.b_2
+
+class StatusActivity : AppCompatActivity(), View.OnClickListener,
+    NavigationView.OnNavigationItemSelectedListener {
+
+    /**
+     * Stays null until the drawer toggle is first tapped, so closeDrawer and the back-press check
+     * do nothing before that.
+     */
+    private var drawerLayout: DrawerLayout? = null
+
+    /**
+     * The launcher factories call registerForActivityResult, which must run before the activity
+     * reaches STARTED, so the presenter has to invoke them no later than onCreate.
+     */
+    private val presenter: StatusPresenter =
+        StatusPresenterImpl(this, this::createAndroid11Launcher, this::createAndroid6Launcher)
+
+    private fun createAndroid11Launcher(presenter: StatusPresenter): ActivityResultLauncher<Intent> =
+        this.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            presenter.onActivityResultAndroid11(it)
+        }
+
+    private fun createAndroid6Launcher(presenter: StatusPresenter): ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            presenter.onActivityResultAndroid6(it)
+        }
+
+    private fun setupDrawerListeners() {
+        findViewById<ImageView>(R.id.navigation_drawer_toggle)
+            .setOnClickListener {
+                drawerLayout =
+                    findViewById(R.id.main_navigation_drawer)
+                // 8388611 is Gravity.START (0x00800000 | 0x3), so this opens the drawer from the
+                // layout-direction start edge.
+                drawerLayout?.openDrawer(8388611)
+            }
+
+        val navigationView =
+            findViewById<NavigationView>(R.id.main_navigation_view)
+        navigationView.setNavigationItemSelectedListener(this)
+    }
+
+    private fun setupToolbar() {
+        (findViewById<View>(R.id.toolbar) as Toolbar).also { setSupportActionBar(it) }
+        findViewById<ImageButton>(R.id.toolbar_tutorial_btn)?.setOnClickListener(this)
+    }
+
+    private fun setupViews() {
+        setupToolbar()
+        setupDrawerListeners()
+    }
+
+    override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
+        // Unmatched item ids fall through, but the drawer still closes.
+        when (menuItem.itemId) {
+            R.id.nav_home -> presenter.openHome()
+            R.id.nav_share -> presenter.shareApp()
+            R.id.nav_privacy_policy -> presenter.openPrivacyPolicy()
+            R.id.nav_about -> presenter.openAbout()
+            R.id.nav_send -> presenter.send()
+            R.id.nav_more_apps -> presenter.openMoreApps()
+        }
+        closeDrawer()
+
+        // Returning true marks the tapped item as the selected one.
+        return true
+    }
+
+    private fun closeDrawer() {
+        drawerLayout?.closeDrawer(8388611)
+    }
+
+    public override fun onBackPressed() {
+        // Back closes an open drawer first and leaves the activity only when no drawer is open.
+        if (drawerLayout != null && drawerLayout?.isDrawerOpen(8388611) == true) {
+            closeDrawer()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            R.id.toolbar_tutorial_btn -> presenter.showTutorial()
+            R.id.toolbar_reset_btn -> presenter.reset()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Must precede every findViewById call in setupViews and below.
+        setContentView(R.layout.activity_main)
+        n_2.a(this) { onPermissionsChecked(it) }
+        setupViews()
+
+        val frameLayout = findViewById<ViewGroup>(R.id.main_animation_frame_layout)
+        presenter.playAnimation(R.layout.splash_animation, frameLayout)
+            .setOnFinishListener {
+                // Home opens only once the splash animation reports it has finished.
+                presenter.openHome()
+            }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray
+    ) {
+        // The presenter sees the permission result before the base class does.
+        presenter.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    companion object {
+
+        private fun onPermissionsChecked(r: b_2) {
+        }
+    }
+}
