@@ -13,7 +13,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.material.snackbar.Snackbar
 import app.dialog.DialogHelper
-import storage.StoragePrefs
+import app.storage.StoragePrefs
 import java.util.Date
 
 /**

@@ -1,6 +1,6 @@
 package random
 
-import platform.DefaultRandomProvider
+import app.errors.PlatformSupport
 import java.io.Serializable
 
 public abstract class RandomBase {
@@ -50,7 +50,7 @@ public abstract class RandomBase {
     public abstract fun nextInt(): Int
 
     companion object Default : RandomBase(), Serializable {
-        private val defaultImpl = DefaultRandomProvider.implementation.defaultRandom()
+        private val defaultImpl = PlatformSupport.instance.createStrategy()
 
         override fun nextIntUntil(bits: Int): Int = defaultImpl.nextIntUntil(bits)
         override fun nextInt(): Int = defaultImpl.nextInt()

@@ -70,10 +70,10 @@ internal class ConsentManager (
     }
 
     private fun onConsentInfoUpdated(onDone: (() -> Unit)?) {
-        println("consentInformation ${consentInformation?.a() == true}")
+        println("consentInformation ${consentInformation?.isConsentFormAvailable == true}")
 
-        // When a() is not true, no form is loaded and onDone runs immediately.
-        if (consentInformation?.a() == true) {
+        // When no form is available, no form is loaded and onDone runs immediately.
+        if (consentInformation?.isConsentFormAvailable == true) {
             loadForm(onDone)
         } else {
             onDone?.invoke()

@@ -1,11 +1,11 @@
 package app.crashlytics
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import firebase.FirebaseEntry
+import com.google.firebase.ktx.Firebase
 
 /**
- * Always returns the shared Crashlytics instance, whatever FirebaseEntry receiver it is called on.
+ * Always returns the shared Crashlytics instance, on the Firebase object it is called on.
  */
-fun FirebaseEntry.getCrashlytics(): FirebaseCrashlytics {
+fun Firebase.getCrashlytics(): FirebaseCrashlytics {
     return FirebaseCrashlytics.getInstance()
 }

@@ -1,7 +1,7 @@
 package app.errors
 
-import random.b_2
-import random.c_2
+import random.PlatformRandom
+import random.RandomBase
 import java.lang.reflect.Method
 
 open class ThrowableHelper {
@@ -11,8 +11,8 @@ open class ThrowableHelper {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
     
-    open fun createStrategy(): c_2 {
-            return b_2()
+    open fun createStrategy(): RandomBase {
+            return PlatformRandom()
     }
 
     private object SuppressedMethods {

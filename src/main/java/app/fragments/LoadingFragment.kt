@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import quadelin.com.savewhatsappstatus.R
-import q0.a_2
+import androidx.documentfile.provider.DocumentFile
 
 class LoadingFragment : Fragment, LoadingDisplay {
 
@@ -36,7 +36,7 @@ class LoadingFragment : Fragment, LoadingDisplay {
     /**
      * Always null here. This page is a MediaSource so it can sit in the pager's list.
      */
-    override val file: a_2?
+    override val file: DocumentFile?
         get() = null
 
     private var adLoader: AdLoader? = null

@@ -12,7 +12,7 @@ import app.gallery.IGalleryActivity
 import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import quadelin.com.savewhatsappstatus.R
-import q0.a_2
+import androidx.documentfile.provider.DocumentFile
 
 /**
  * Un Fragment que permite visualizar un recurso multimedia
@@ -33,11 +33,11 @@ class MediaViewerFragment: Fragment() {
          * Set by newInstance and read when the view is built. If newInstance never ran, the
          * lateinit access throws, and onViewCreated catches and logs it.
          */
-        private lateinit var mediaFile: a_2
+        private lateinit var mediaFile: DocumentFile
 
         private lateinit var galleryActivity: IGalleryActivity
 
-        fun newInstance(file: a_2, activity: IGalleryActivity): MediaViewerFragment {
+        fun newInstance(file: DocumentFile, activity: IGalleryActivity): MediaViewerFragment {
 
             val fragment = MediaViewerFragment()
 
@@ -125,8 +125,8 @@ class MediaViewerFragment: Fragment() {
 
         try {
 
-            // If h() contains neither "image" nor "video", both frames keep their layout state.
-            if (mediaFile.h()?.contains("image") == true){
+            // If the type contains neither "image" nor "video", both frames keep their layout state.
+            if (mediaFile.type?.contains("image") == true){
 
                 videoFrame.visibility = View.GONE
 
@@ -134,7 +134,7 @@ class MediaViewerFragment: Fragment() {
 
                 val imageView: SubsamplingScaleImageView = view.findViewById(R.id.photo)
 
-                imageView.setImage(ImageSource.uri(mediaFile.i()))
+                imageView.setImage(ImageSource.uri(mediaFile.uri))
 
                 imageView.setOnClickListener {
 
@@ -145,7 +145,7 @@ class MediaViewerFragment: Fragment() {
 
             }
 
-            if (mediaFile.h()?.contains("video") == true){
+            if (mediaFile.type?.contains("video") == true){
 
                 videoFrame.visibility = View.VISIBLE
 
@@ -153,7 +153,7 @@ class MediaViewerFragment: Fragment() {
 
                 videoView = view.findViewById(R.id.video)
 
-                videoView?.setVideoURI(mediaFile.i())
+                videoView?.setVideoURI(mediaFile.uri)
 
                 videoView?.setOnPreparedListener { mp ->
 

@@ -1,11 +1,10 @@
 package app.function
 
-import app.util.c_2
 
 /**
  * Interface that represents a binary function, accepting two arguments and returning a value.
  */
-interface BinaryFunction<in P1, in P2, out R> : c_2<R> {
+interface BinaryFunction<in P1, in P2, out R> : Function<R> {
     /**
      * Invokes the function.
      *

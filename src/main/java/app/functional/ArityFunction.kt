@@ -1,6 +1,6 @@
 package app.functional
 
-interface ArityFunction<R> : c8.c_2<R> {
+interface ArityFunction<R> : Function<R> {
     /**
      * Number of parameters the function takes.
      */

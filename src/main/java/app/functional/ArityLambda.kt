@@ -9,3 +9,9 @@ abstract class ArityLambda<R>(override val arity: Int) : ArityFunction<R>, Seria
      */
     override fun toString(): String = renderLambdaToString(this)
 }
+
+/**
+ * Renders the lambda as the generic type it implements, or its class name when it implements none.
+ */
+internal fun renderLambdaToString(lambda: ArityFunction<*>): String =
+    (lambda.javaClass.genericInterfaces.firstOrNull() ?: lambda.javaClass).typeName

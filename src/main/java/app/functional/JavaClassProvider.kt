@@ -3,7 +3,7 @@ package app.functional
 /**
  * Exposes the Java class that backs a declaration container.
  */
-interface JavaClassProvider : t8.c_2 {
+interface JavaClassProvider : kotlin.reflect.KDeclarationContainer {
     /**
      * Implementations return the Java class backing this container.
      */

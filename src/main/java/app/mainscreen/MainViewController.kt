@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
-import app.context.AppContext
+import com.google.firebase.ktx.Firebase
 import app.crashlytics.getCrashlytics
 import app.dialog.DialogHelper
 import app.main.fragment.DirectMessageFragment
@@ -28,17 +28,17 @@ import app.presenter.MainPresenter
 import random.RandomBase
 import app.status.MediaSaverAndroid11
 import app.storage.StoragePrefs
-import app.tutorial.TutorialItem
+import app.media.MediaItem
 import app.text.toShareText
 import quadelin.com.savewhatsappstatus.R
-import quadelin.com.savewhatsappstatus.mainActivity.MainActivity
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.net.URI
 import java.util.Timer
 import kotlin.concurrent.timerTask
 
 class MainViewController(
-    private val activity: MainActivity,
+    private val activity: AppCompatActivity,
     private val presenter: MainPresenter,
     private val resultLauncherAndroid11: ActivityResultLauncher<Intent>,
     private val resultLauncherAndroid6: ActivityResultLauncher<Intent>
@@ -70,7 +70,7 @@ class MainViewController(
         )
         // If the random call throws, the fourth message is used so the toast still has text.
         return try {
-            messages[RandomBase.Default.nextIntRange(0, 5)]
+            messages[RandomBase.Default.nextInt(0, messages.size)]
         } catch (e: Exception) {
             messages[3]
         }
@@ -178,7 +178,7 @@ class MainViewController(
             // retry.
             currentFragment = fragment
         } catch (e: Exception) {
-            getCrashlytics(AppContext).recordException(e)
+            Firebase.getCrashlytics().recordException(e)
             val timer = Timer("schedule", true)
             timer.schedule(timerTask { showHomeFragment() }, 2000L)
         }
@@ -198,9 +198,9 @@ class MainViewController(
 
     override fun showTutorial() {
         DialogHelper().showMediaPager(activity, listOf(
-            TutorialItem(R.drawable.tutorial_main_activity_1, activity.getString(R.string.open_whatsapp_tutorial_message)),
-            TutorialItem(R.drawable.tutorial_main_activity_2, activity.getString(R.string.see_your_friends_status_tutorial_message)),
-            TutorialItem(R.drawable.tutorial_main_activity_3, activity.getString(R.string.scroll_down_for_reload_tutorial_message))
+            MediaItem(R.drawable.tutorial_main_activity_1, activity.getString(R.string.open_whatsapp_tutorial_message)),
+            MediaItem(R.drawable.tutorial_main_activity_2, activity.getString(R.string.see_your_friends_status_tutorial_message)),
+            MediaItem(R.drawable.tutorial_main_activity_3, activity.getString(R.string.scroll_down_for_reload_tutorial_message))
         ))
     }
 
@@ -258,7 +258,7 @@ class MainViewController(
             }
         } catch (e: Exception) {
             // Load failures are recorded and swallowed, and the grid stays as it was.
-            getCrashlytics(AppContext).recordException(e)
+            Firebase.getCrashlytics().recordException(e)
             e.printStackTrace()
         }
     }

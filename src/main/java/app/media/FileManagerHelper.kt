@@ -12,6 +12,8 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.fragment.app.FragmentActivity
 import app.files.MediaFile
+import app.files.isSaved
+import app.files.mimeType
 import app.status.WhatsAppStatusLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

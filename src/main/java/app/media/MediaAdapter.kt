@@ -13,7 +13,7 @@ import android.widget.ImageView
 import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 import androidx.recyclerview.widget.RecyclerView
-import app.main.fragment.MediaFragment
+import app.main.fragment.MainFragment
 import app.media3.ImageMediaFile
 import app.media3.MediaSource
 import app.media3.VideoMediaFile
@@ -32,7 +32,7 @@ import java.net.URI
  */
 class MediaAdapter(
     private val activity: Activity,
-    private val fragment: MediaFragment,
+    private val fragment: MainFragment,
     private val callbackStartActivity: (Intent) -> Unit
 ) : RecyclerView.Adapter<MediaAdapter.MediaViewHolder>() {
 

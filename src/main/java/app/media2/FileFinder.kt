@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat
 import app.R
 import app.dialog.DialogHelper
 import app.media3.MediaSource
-import files.MediaFile
-import prefs.StoragePrefs
+import app.files.MediaFile
+import app.storage.StoragePrefs
 import java.io.File
 import java.net.URI
 

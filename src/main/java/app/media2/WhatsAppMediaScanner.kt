@@ -3,7 +3,10 @@ package app.media2
 import app.media3.ImageMediaFile
 import app.media3.MediaSource
 import app.media3.VideoMediaFile
-import files.MediaFile
+import app.files.MediaFile
+import app.files.child
+import app.files.lastModified
+import app.files.path
 import java.util.Arrays
 
 class WhatsAppMediaScanner {

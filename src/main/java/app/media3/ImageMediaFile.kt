@@ -1,14 +1,14 @@
 package app.media3
 
-import q0.a_2
+import androidx.documentfile.provider.DocumentFile
 
 class ImageMediaFile (
-    override val file: a_2
+    override val file: DocumentFile
 ): MediaSource {
     init {
-        // Substring match on whatever file.h() returns: any value containing "image" passes, and
+        // Substring match on whatever file.type returns: any value containing "image" passes, and
         // null is rejected.
-        if (file.h()?.contains("image") == true) {
+        if (file.type?.contains("image") == true) {
 
         } else {
             throw Exception("Tipo de medio no admitido para esta clase")

@@ -1,10 +1,10 @@
 package app.media3
 
-import q0.a_2
+import androidx.documentfile.provider.DocumentFile
 
 /**
  * Implementations shown here reject an unsupported file by throwing from their constructor.
  */
 interface MediaSource {
-    val file: a_2
+    val file: DocumentFile?
 }

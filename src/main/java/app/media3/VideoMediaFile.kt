@@ -1,14 +1,14 @@
 package app.media3
 
-import q0.a_2
+import androidx.documentfile.provider.DocumentFile
 
 class VideoMediaFile (
-    override val file: a_2
+    override val file: DocumentFile
 ): MediaSource {
     init {
-        // Substring match on whatever file.h() returns: any value containing "video" passes, and
+        // Substring match on whatever file.type returns: any value containing "video" passes, and
         // null is rejected.
-        if (file.h()?.contains("video") == true) {
+        if (file.type?.contains("video") == true) {
 
         } else {
             throw Exception("Tipo de medio no admitido para esta clase")

@@ -12,7 +12,7 @@ class ThreadLocalRandomSource : AbstractRandom() {
     /**
      * Obtiene la instancia de ThreadLocalRandom del hilo actual como fuente de números aleatorios de Java.
      */
-    override val javaRandom: Random
+    override val impl: Random
         get() = ThreadLocalRandom.current()
 
     /**
@@ -22,9 +22,9 @@ class ThreadLocalRandomSource : AbstractRandom() {
      * @param until El límite superior del rango (exclusivo).
      * @return Un número entero aleatorio dentro del rango especificado.
      */
-    override fun nextIntRange(from: Int, until: Int): Int {
+    override fun nextInt(from: Int, until: Int): Int {
         // current() is fetched on every call because each instance belongs to the calling thread.
-        // Throws IllegalArgumentException when from is not below until, e.g. nextIntRange(3, 3).
+        // Throws IllegalArgumentException when from is not below until, e.g. nextInt(3, 3).
         return ThreadLocalRandom.current().nextInt(from, until);
     }
 }

@@ -1,14 +1,14 @@
 package app.reflect
 
 import app.functional.JavaClassProvider
-import app.functional.o_2
-import t8.b_2
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KClass
 
 /**
  * Returns the Java [java.lang.Class] instance corresponding to this Kotlin class.
  * @return the [java.lang.Class] object backing this Kotlin class.
  */
-public val <T : Any> b_2<T>.java: Class<T>
+public val <T : Any> KClass<T>.java: Class<T>
     /**
      * Throws ClassCastException when the receiver does not implement JavaClassProvider.
      */
@@ -21,7 +21,7 @@ public val <T : Any> b_2<T>.java: Class<T>
  *
  * @return the wrapper [java.lang.Class] for primitives, otherwise the backing class.
  */
-public val <T : Any> b_2<T>.javaObjectType: Class<T>
+public val <T : Any> KClass<T>.javaObjectType: Class<T>
     @Suppress("UNCHECKED_CAST")
     get() {
         val clazz: java.lang.Class<*> = (this as JavaClassProvider).getJavaClass()
@@ -30,15 +30,15 @@ public val <T : Any> b_2<T>.javaObjectType: Class<T>
         // Matches primitive type names, e.g. int becomes java.lang.Integer and void becomes
         // java.lang.Void; any other primitive name falls back to the class itself.
         return when (clazz.name) {
-            "double" -> java.lang.Double::class.java
-            "int" -> java.lang.Integer::class.java
-            "byte" -> java.lang.Byte::class.java
-            "char" -> java.lang.Character::class.java
-            "long" -> java.lang.Long::class.java
-            "void" -> java.lang.Void::class.java
-            "boolean" -> java.lang.Boolean::class.java
-            "float" -> java.lang.Float::class.java
-            "short" -> java.lang.Short::class.java
+            "double" -> Class.forName("java.lang.Double")
+            "int" -> Class.forName("java.lang.Integer")
+            "byte" -> Class.forName("java.lang.Byte")
+            "char" -> Class.forName("java.lang.Character")
+            "long" -> Class.forName("java.lang.Long")
+            "void" -> Class.forName("java.lang.Void")
+            "boolean" -> Class.forName("java.lang.Boolean")
+            "float" -> Class.forName("java.lang.Float")
+            "short" -> Class.forName("java.lang.Short")
             else -> clazz
         } as Class<T>
     }
@@ -47,6 +47,6 @@ public val <T : Any> b_2<T>.javaObjectType: Class<T>
  * Returns the Kotlin class instance representing the given Java [Class].
  * @receiver the Java [Class] whose Kotlin equivalent is being returned.
  */
-public val <T : Any> Class<T>.kotlin: b_2<T>
+public val <T : Any> Class<T>.kotlin: KClass<T>
     @Suppress("UNCHECKED_CAST")
-    get() = o_2.a(this)
+    get() = Reflection.getOrCreateKotlinClass(this) as KClass<T>

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.util.Log
 import app.filecache.FileCacheManager
 import app.function.BinaryFunction
-import app.media.MediaFile
+import app.files.MediaFile
+import app.files.child
+import app.files.lastModified
+import app.files.path
 import app.media3.ImageMediaFile
 import app.media3.MediaSource
 import app.media3.VideoMediaFile
-import app.util.l_2
 
 class WhatsAppStatusLoader {
 
@@ -16,7 +18,7 @@ class WhatsAppStatusLoader {
         /**
          * Shared by all loader instances; replaced by the found list on each non-empty scan.
          */
-        private var cachedItems: MutableList<MediaSource> = ArrayList()
+        internal var cachedItems: MutableList<MediaSource> = ArrayList()
 
         fun getCachedItems(): List<MediaSource> {
             return cachedItems
@@ -109,7 +111,7 @@ class WhatsAppStatusLoader {
 
     // Adds the found items whose file name is not yet in the cached list, then reports the result.
     private fun mergeAndNotify(
-        callback: BinaryFunction<in List<MediaSource>, Boolean, l_2>,
+        callback: BinaryFunction<in List<MediaSource>, Boolean, Unit>,
         list: List<MediaSource>,
         list1: MutableList<MediaSource>){
         if (list.isNotEmpty()) {
@@ -118,7 +120,7 @@ class WhatsAppStatusLoader {
             cachedItems = list as MutableList<MediaSource>
             for (item in list) {
                 // Duplicates are judged by file name only; the cached entry is kept.
-                if (list1.find { it.getFile()?.name?.equals(item.getFile()?.name) == true } == null) {
+                if (list1.find { it.file?.name?.equals(item.file?.name) == true } == null) {
                     list1.add(item)
                 }
             }
@@ -130,7 +132,7 @@ class WhatsAppStatusLoader {
 
     fun loadStatuses(
         activity: Activity,
-        onMediaFound: BinaryFunction<in List<MediaSource>, Boolean, l_2>,
+        onMediaFound: BinaryFunction<in List<MediaSource>, Boolean, Unit>,
         folder: MediaFile?
     ) {
         val fileCacheManager = FileCacheManager(activity)

@@ -32,7 +32,8 @@ class StoriesPagerAdapter(private val activity: FragmentActivity,
      */
     private val loadingFragment: LoadingDisplay
 
-    private var media: List<MediaSource> = emptyList()
+    var media: List<MediaSource> = emptyList()
+        private set
 
     private val galleryActivity: IGalleryActivity
 
@@ -192,10 +193,6 @@ class StoriesPagerAdapter(private val activity: FragmentActivity,
     fun centerPosition(index: Int = 0) : Int {
         // Lets swiping start far from both ends. Int.MAX_VALUE / 2 is 1073741823, plus index.
         return index + (Int.MAX_VALUE / 2)
-    }
-
-    fun getMedia() : List<MediaSource> {
-        return media
     }
 
 }

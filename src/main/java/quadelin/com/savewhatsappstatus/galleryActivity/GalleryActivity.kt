@@ -114,7 +114,7 @@ class GalleryActivity : AppCompatActivity(),
         )
 
         viewPager.adapter = circularPagerAdapter
-        val startPosition = circularPagerAdapter.getStartPosition()
+        val startPosition = circularPagerAdapter.centerPosition()
         // false jumps straight to the start page without a scroll animation.
         viewPager.setCurrentItem(startPosition, false)
 

@@ -18,7 +18,7 @@ import app.presenter.MainPresenter
 import app.presenter.MainPresenterContract
 import com.google.android.material.navigation.NavigationView
 import quadelin.com.savewhatsappstatus.R
-import q3.n_2
+import com.google.android.gms.ads.MobileAds
 
 class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.OnNavigationItemSelectedListener {
 
@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.O
 
         setContentView(R.layout.activity_main)
 
-        n_2.a(this) { }
+        MobileAds.initialize(this) { }
         setupViews()
 
         // Home is shown only after the splash animation is dismissed.
@@ -64,6 +64,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.O
         val tutorial5 = findViewById<ImageButton?>(R.id.toolbar_tutorial_btn)
 
         tutorial5?.setOnClickListener(this)
+        findViewById<ImageButton?>(R.id.toolbar_reset_btn)?.setOnClickListener(this)
     }
 
     private fun setupViews() {
@@ -117,17 +118,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.O
     private fun openDrawer(context: MainActivity, view: View) {
         // The drawer is looked up again on each open and kept for later close and back handling.
         drawerLayout = context.findViewById(R.id.main_navigation_drawer)
-        drawerLayout?.J(GravityCompat.START)
+        drawerLayout?.openDrawer(GravityCompat.START)
     }
 
     private fun closeDrawer() {
-        drawerLayout?.d(GravityCompat.START)
+        drawerLayout?.closeDrawer(GravityCompat.START)
     }
 
     override fun onBackPressed() {
         // Back closes the drawer when the start-side check passes. Otherwise it falls through to
         // the default behavior.
-        if (drawerLayout != null && drawerLayout?.C(GravityCompat.START) == true) closeDrawer()
+        if (drawerLayout != null && drawerLayout?.isDrawerOpen(GravityCompat.START) == true) closeDrawer()
         else super.onBackPressed()
     }
 

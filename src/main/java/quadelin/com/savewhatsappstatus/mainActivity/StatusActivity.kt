@@ -14,10 +14,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import quadelin.com.savewhatsappstatus.R
-import presenter.StatusPresenter
-import presenter.StatusPresenterImpl
-import q3.n_2
-import v3.b_2
+import app.presenter.MainPresenter
+import app.presenter.MainPresenterContract
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
 
 class StatusActivity : AppCompatActivity(), View.OnClickListener,
     NavigationView.OnNavigationItemSelectedListener {
@@ -32,17 +32,17 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
      * The launcher factories call registerForActivityResult, which must run before the activity
      * reaches STARTED, so the presenter has to invoke them no later than onCreate.
      */
-    private val presenter: StatusPresenter =
-        StatusPresenterImpl(this, this::createAndroid11Launcher, this::createAndroid6Launcher)
+    private val presenter: MainPresenterContract =
+        MainPresenter(this, this::createAndroid11Launcher, this::createAndroid6Launcher)
 
-    private fun createAndroid11Launcher(presenter: StatusPresenter): ActivityResultLauncher<Intent> =
+    private fun createAndroid11Launcher(presenter: MainPresenterContract): ActivityResultLauncher<Intent> =
         this.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            presenter.onActivityResultAndroid11(it)
+            presenter.onResultAndroid11(it)
         }
 
-    private fun createAndroid6Launcher(presenter: StatusPresenter): ActivityResultLauncher<Intent> =
+    private fun createAndroid6Launcher(presenter: MainPresenterContract): ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            presenter.onActivityResultAndroid6(it)
+            presenter.onResultAndroid6(it)
         }
 
     private fun setupDrawerListeners() {
@@ -63,6 +63,7 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
     private fun setupToolbar() {
         (findViewById<View>(R.id.toolbar) as Toolbar).also { setSupportActionBar(it) }
         findViewById<ImageButton>(R.id.toolbar_tutorial_btn)?.setOnClickListener(this)
+        findViewById<ImageButton>(R.id.toolbar_reset_btn)?.setOnClickListener(this)
     }
 
     private fun setupViews() {
@@ -73,12 +74,12 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         // Unmatched item ids fall through, but the drawer still closes.
         when (menuItem.itemId) {
-            R.id.nav_home -> presenter.openHome()
-            R.id.nav_share -> presenter.shareApp()
-            R.id.nav_privacy_policy -> presenter.openPrivacyPolicy()
-            R.id.nav_about -> presenter.openAbout()
+            R.id.nav_home -> presenter.showHome()
+            R.id.nav_share -> presenter.share()
+            R.id.nav_privacy_policy -> presenter.showPrivacyPolicy()
+            R.id.nav_about -> presenter.showAbout()
             R.id.nav_send -> presenter.send()
-            R.id.nav_more_apps -> presenter.openMoreApps()
+            R.id.nav_more_apps -> presenter.showMoreApps()
         }
         closeDrawer()
 
@@ -110,14 +111,14 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
         super.onCreate(savedInstanceState)
         // Must precede every findViewById call in setupViews and below.
         setContentView(R.layout.activity_main)
-        n_2.a(this) { onPermissionsChecked(it) }
+        MobileAds.initialize(this) { onPermissionsChecked(it) }
         setupViews()
 
         val frameLayout = findViewById<ViewGroup>(R.id.main_animation_frame_layout)
-        presenter.playAnimation(R.layout.splash_animation, frameLayout)
-            .setOnFinishListener {
+        presenter.showSplashAnimation(R.layout.splash_animation, frameLayout)
+            .setDismissListener {
                 // Home opens only once the splash animation reports it has finished.
-                presenter.openHome()
+                presenter.showHome()
             }
     }
 
@@ -134,7 +135,7 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
 
     companion object {
 
-        private fun onPermissionsChecked(r: b_2) {
+        private fun onPermissionsChecked(r: InitializationStatus) {
         }
     }
 }
