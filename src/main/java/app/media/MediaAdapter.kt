@@ -63,7 +63,7 @@ class MediaAdapter(
         val mediaIndex = mediaList.indexOf(media)
 
         // A file with no stored state shows unchecked.
-        checkBox.isChecked = checkedStates[mediaList[mediaIndex].file?.name ?: ""] ?: false
+        checkBox.isChecked = checkedStates[media.file?.name ?: ""] ?: false
 
         background.setOnClickListener {
             onItemClicked(mediaIndex, it)

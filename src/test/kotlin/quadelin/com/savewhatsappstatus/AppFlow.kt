@@ -58,10 +58,12 @@ object AppFlow {
         return main
     }
 
-    /** Answers the folder picker that [activity] launched with the tree of [relativePath]. */
-    fun pickFolder(activity: Activity, relativePath: String) {
-        idleUntil { latestDialog()?.isShowing == true }
-        clickDialog()
+    /** Confirms the dialog that leads to the folder picker, unless told otherwise, and answers the picker with the tree of [relativePath]. */
+    fun pickFolder(activity: Activity, relativePath: String, confirm: Boolean = true) {
+        if (confirm) {
+            idleUntil { latestDialog()?.isShowing == true }
+            clickDialog()
+        }
         val picker = shadowOf(activity).nextStartedActivityForResult
         check(picker.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE)
         val data = Intent().setData(ExternalStorageDocuments.treeUri(relativePath))
