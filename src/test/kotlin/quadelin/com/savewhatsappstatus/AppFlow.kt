@@ -6,7 +6,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.media.MediaAdapter
+import app.stories.StoriesPagerAdapter
+import quadelin.com.savewhatsappstatus.galleryActivity.GalleryActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -79,6 +82,20 @@ object AppFlow {
         idleUntil { gridNames(main).isNotEmpty() }
         return main
     }
+
+    /** Starts the app on the statuses of [root], taps the grid item at [position] and opens the gallery it asks for. */
+    fun openGallery(root: File, position: Int): GalleryActivity {
+        val main = startOn(storage(root))
+        val recycler = main.findViewById<RecyclerView>(R.id.main_media_grid)
+        idleUntil { (recycler.findViewHolderForAdapterPosition(position) as MediaAdapter.MediaViewHolder?)?.background?.hasOnClickListeners() == true }
+        (recycler.findViewHolderForAdapterPosition(position) as MediaAdapter.MediaViewHolder).background.performClick()
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idleUntil { pagerAdapter(gallery).media.isNotEmpty() }
+        return gallery
+    }
+
+    fun pagerAdapter(gallery: GalleryActivity) =
+        gallery.findViewById<ViewPager2>(R.id.gallery_viewpager).adapter as StoriesPagerAdapter
 
     fun grid(activity: Activity): MediaAdapter? =
         activity.findViewById<RecyclerView?>(R.id.main_media_grid)?.adapter as MediaAdapter?

@@ -163,9 +163,9 @@ class StatusesTest {
         val values = ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "estado_tmp.jpg") }
         val copy = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)!!
         context.getSharedPreferences("APP", Context.MODE_PRIVATE).edit().putStringSet("URIS", setOf(copy.toString())).apply()
-        AppFlow.launch()
+        val main = AppFlow.launch()
         AppFlow.idleUntil { context.getSharedPreferences("APP", Context.MODE_PRIVATE).getStringSet("URIS", null)!!.isEmpty() }
-        assertEquals(0, context.contentResolver.query(copy, null, null, null, null)?.count ?: 0)
+        assertEquals(listOf(copy), shadowOf(main.contentResolver).deletedUris)
     }
 
     @Test
