@@ -2,7 +2,6 @@
 // answering at once with placeholder ads so that the app's ad code runs. No network, no real ads.
 package com.google.android.gms.ads
 
-import android.app.Activity
 import android.content.Context
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
