@@ -74,12 +74,13 @@ object AppFlow {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data)
     }
 
-    /** Starts the app on [root] served as the primary storage and picks [relativePath]; waits for the grid to fill. */
-    fun startOn(root: File, relativePath: String = STATUSES): MainActivity {
+    /** Starts the app on [root] served as the primary storage and picks [relativePath]; waits until [shown] holds, by default until the grid fills. */
+    fun startOn(root: File, relativePath: String = STATUSES, seconds: Long = 20,
+                shown: (MainActivity) -> Boolean = { gridNames(it).isNotEmpty() }): MainActivity {
         ExternalStorageDocuments.register(root)
         val main = launch()
         pickFolder(main, relativePath)
-        idleUntil { gridNames(main).isNotEmpty() }
+        idleUntil(seconds) { shown(main) }
         return main
     }
 
