@@ -3,6 +3,7 @@ package quadelin.com.savewhatsappstatus
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -136,11 +137,20 @@ class MainScreenTest {
         assertEquals("https://wa.me/59899123456?text=hola+%26+chau", chat.dataString)
     }
 
+    /** Taps the screen where the word laid over [control] stands, as a finger would. */
+    private fun tapWordOf(activity: Activity, control: Int) {
+        val word = (activity.findViewById<View>(control).parent as ViewGroup).getChildAt(1) as TextView
+        val at = IntArray(2).also { word.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + word.width / 2f, at[1] + word.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun tutorialShowsThreePagesWithTabs() {
         val main = AppFlow.launch()
-        main.findViewById<View>(R.id.toolbar_tutorial_btn).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        tapWordOf(main, R.id.toolbar_tutorial_btn)
         val dialog = AppFlow.latestDialog()!!
         val pager = dialog.findViewById<ViewPager2>(R.id.media_pager)
         assertEquals(3, pager.adapter!!.itemCount)
