@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' ad formats (see MobileAds.kt): each load hands one placeholder ad
-// to its callback.
+// to its callback; an interstitial load with a blank ad unit id fails, as an invalid request does.
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
@@ -14,7 +14,8 @@ class InterstitialAd private constructor() : FullScreenAd() {
     companion object {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
-            callback.onAdLoaded(InterstitialAd())
+            if (adUnitId.isBlank()) callback.onAdFailedToLoad(LoadAdError(1, "Invalid ad unit id"))
+            else callback.onAdLoaded(InterstitialAd())
         }
     }
 }

@@ -23,7 +23,10 @@ import java.util.Date
 class InterstitialAdHelper(private val activity: Activity, private val mainAdUnitId: String, private val fallbackAdUnitId: String?, private val anchorView: View?, private val onAdLoaded: () -> Unit) {
 
     private var adRequest: AdRequest? = null
+    @Volatile
     private var interstitialAd: InterstitialAd? = null
+    @Volatile
+    private var loadFailed = false
 
     init {
         MobileAds.initialize(activity) { }
@@ -63,6 +66,7 @@ class InterstitialAdHelper(private val activity: Activity, private val mainAdUni
                         override fun onAdFailedToLoad(adError: LoadAdError) {
                             Log.i(javaClass.name, adError.message)
                             interstitialAd = null
+                            loadFailed = true
                             onAdLoaded()
                         }
 
@@ -93,12 +97,12 @@ class InterstitialAdHelper(private val activity: Activity, private val mainAdUni
     }
 
     /**
-     * Blocks its own thread, polling every 2 seconds until an ad has loaded, so it must not run on
-     * the main thread.
+     * Blocks its own thread, polling every 2 seconds until an ad has loaded, the load has failed or
+     * the activity is destroyed, so it must not run on the main thread.
      */
     private fun waitAndShowAd() {
         while (true) {
-            if (interstitialAd != null)
+            if (interstitialAd != null || loadFailed || activity.isDestroyed)
                 break
             println("El intersticial es nulo ${interstitialAd == null}")
             if (interstitialAd == null) // 2 seconds wait

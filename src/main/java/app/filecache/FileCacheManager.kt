@@ -92,17 +92,17 @@ class FileCacheManager(val activity: Activity) {
                         val buffer = ByteArray(1024)
                         var bytesRead: Int
                         // If no input stream could be opened, the newly created file stays empty.
-                        if (inputStream != null) {
+                        // Both streams are closed when the copy ends, also when it fails.
+                        outputStream.use { inputStream?.use { input ->
                             // read() returns -1 at end of stream, which ends the loop.
-                            while (inputStream.read(buffer).also { bytesRead = it } > 0) {
+                            while (input.read(buffer).also { bytesRead = it } > 0) {
                                 outputStream.write(buffer, 0, bytesRead)
                             }
-                        }
-
-                        inputStream?.close()
-                        outputStream.close()
+                        } }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        // A partial copy is removed, so the next save copies the file again.
+                        newFile.delete()
                     }
                 }
             }

@@ -130,7 +130,8 @@ class LoadingFragment : Fragment, LoadingDisplay {
                 }
 
                 // The template is filled only once the loader has stopped loading. A callback
-                // arriving before adLoader is assigned also passes.
+                // arriving before adLoader is assigned also passes; an ad arriving while it still
+                // loads is destroyed.
                 if (adLoader == null || !adLoader!!.isLoading) {
 
                     val adTemplateView : TemplateView = view.findViewById(R.id.nativeTemplateView)
@@ -156,7 +157,7 @@ class LoadingFragment : Fragment, LoadingDisplay {
 
                     animation.start()
 
-                }
+                } else nativeAd.destroy()
 
             }
 

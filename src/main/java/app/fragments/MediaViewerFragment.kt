@@ -1,5 +1,6 @@
 package app.fragments
 
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -13,6 +14,8 @@ import com.davemorrissey.labs.subscaleview.ImageSource
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import quadelin.com.savewhatsappstatus.R
 import androidx.documentfile.provider.DocumentFile
+import java.io.File
+import java.net.URI
 
 /**
  * Un Fragment que permite visualizar un recurso multimedia
@@ -27,17 +30,25 @@ class MediaViewerFragment: Fragment() {
 
     private var wasPlaying: Boolean = false
 
+    /**
+     * Read from this fragment's arguments when the view is built, so a fragment that the system
+     * recreates shows its own file too. A failure here is caught and logged by onViewCreated.
+     */
+    private val mediaFile: DocumentFile by lazy {
+        val uri = requireArguments().getParcelable<Uri>("MEDIA")!!
+        if (uri.scheme == "file") DocumentFile.fromFile(File(URI.create(uri.toString())))
+        else DocumentFile.fromSingleUri(requireContext(), uri)!!
+    }
+
+    /**
+     * Referencia a la actividad de Galería que contiene este Fragment.
+     */
+    private val galleryActivity: IGalleryActivity
+        get() = requireActivity() as IGalleryActivity
+
     companion object{
 
-        /**
-         * Set by newInstance and read when the view is built. If newInstance never ran, the
-         * lateinit access throws, and onViewCreated catches and logs it.
-         */
-        private lateinit var mediaFile: DocumentFile
-
-        private lateinit var galleryActivity: IGalleryActivity
-
-        fun newInstance(file: DocumentFile, activity: IGalleryActivity): MediaViewerFragment {
+        fun newInstance(file: DocumentFile): MediaViewerFragment {
 
             val fragment = MediaViewerFragment()
 
@@ -45,12 +56,7 @@ class MediaViewerFragment: Fragment() {
              * Permite acceder al medio recibido a mostrar.
              *
              */
-            mediaFile = file
-
-            /**
-             * Referencia a la actividad de Galería que contiene este Fragment.
-             */
-            galleryActivity = activity
+            fragment.arguments = Bundle().apply { putParcelable("MEDIA", file.uri) }
 
             return fragment
 
@@ -202,17 +208,17 @@ class MediaViewerFragment: Fragment() {
 
             if(!video.isPlaying){
 
-                wasPlaying = true
-
                 try {
 
-                    // Every start begins from zero, so resuming after a pause restarts the video.
-                    video.seekTo(0)
+                    // The first start begins from zero; later ones resume where the video paused.
+                    if (!wasPlaying) video.seekTo(0)
 
                 } catch (e: Exception){
 
 
                 }
+
+                wasPlaying = true
 
                 video.start()
 

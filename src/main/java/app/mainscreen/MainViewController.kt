@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.util.Log
@@ -57,6 +56,7 @@ class MainViewController(
      * Read by the pollLoop worker thread and written by the load callbacks. It is cleared at the
      * start of each load.
      */
+    @Volatile
     private var mediaLoaded = false
 
     private fun loadingMessage(): String {
@@ -283,8 +283,8 @@ class MainViewController(
             if (data != null) {
                 val uri = data.data
                 if (uri != null) {
-                    val flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                    // Persists the write grant on the picked tree so it survives app restarts.
+                    val flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    // Persists the read and write grants on the picked tree so they survive app restarts.
                     resolver.takePersistableUriPermission(uri, flags)
                     MediaSaverAndroid11.getInstance().loadMediaFromUri(
                         activity, uri,
@@ -343,19 +343,17 @@ class MainViewController(
 
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND_MULTIPLE
-            type = "image/*"
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+            type = when {
+                media.orEmpty().values.all { it is ImageMediaFile } -> "image/*"
+                media.orEmpty().values.all { it is VideoMediaFile } -> "video/*"
+                else -> "*/*"
+            }
+            // The read grant travels with the intent, so only the chosen target can open the
+            // files, and only for this share.
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
             putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         }
 
-        // Grants read and write access on every URI to each app that resolves the intent, so the
-        // chosen target can open them.
-        for (resInfo in activity.packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
-            val pkg = resInfo.activityInfo.packageName
-            for (uri in uris) {
-                activity.grantUriPermission(pkg, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            }
-        }
         activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.share_content)))
     }
 

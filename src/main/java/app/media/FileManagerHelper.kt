@@ -117,20 +117,21 @@ class FileManagerHelper {
                 val out = activity.contentResolver.openOutputStream(uriSaved)!!
                 val buf = ByteArray(1024)
                 var len: Int = 0
-                if (fileStream != null) {
+                // Both streams are closed when the copy ends, also when it fails.
+                out.use { fileStream?.use {
                     // Copies in 1 KB chunks until read returns -1 at end of stream.
                     while (fileStream.read(buf).also { len = it } > 0) {
                         out.write(buf, 0, len)
                     }
-                }
-
-                fileStream?.close()
-                out.close()
+                } }
 
             } catch (e: IOException) {
                 e.printStackTrace()
+                // A failed copy leaves no partial entry behind and hands on no uri.
+                activity.contentResolver.delete(uriSaved, null, null)
+                return null
             }
-        }
+        } else return null
 
         // Each inserted URI is appended to the "URIS" set in "APP". It is copied into a new set
         // because the instance returned by getStringSet must not be modified.
@@ -175,7 +176,7 @@ class FileManagerHelper {
                 val values = ContentValues()
                 // Timestamp is day, month, two-digit year, then 12-hour time, so 14:07:09 gives
                 // 020709.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, "%s_%s".format("estado", SimpleDateFormat("ddMMyyhhmmss", Locale("es", "uy")).format(
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, "%s_%s_%s".format("estado", SimpleDateFormat("ddMMyyhhmmss", Locale("es", "uy")).format(
                     Date()), file.name))
                 values.put(MediaStore.MediaColumns.MIME_TYPE, file.mimeType)
 
@@ -195,17 +196,17 @@ class FileManagerHelper {
                         val out = activity.contentResolver.openOutputStream(uriSaved)!!
                         val buf = ByteArray(1024)
                         var len: Int = 0
-                        if (fileStream != null) {
+                        out.use { fileStream?.use {
                             while (fileStream.read(buf).also { len = it } > 0) {
                                 out.write(buf, 0, len)
                             }
-                        }
-
-                        fileStream?.close()
-                        out.close()
+                        } }
 
                     } catch (e: Throwable) {
                         e.printStackTrace()
+                        // A failed copy removes its partial entry and is reported as an error.
+                        activity.contentResolver.delete(uriSaved, null, null)
+                        return@withContext Result.Error(Exception(e))
                     }
                 }
             }

@@ -84,12 +84,12 @@ class MediaAdapter(
 
     private fun openGallery(position: Int) {
         val intent = Intent(activity, GalleryActivity::class.java)
+        // Items without a file are left out, so the position extra counts only the items with a
+        // file before the tapped one.
         intent.putExtra(
             activity.getString(R.string.position),
-            position
+            mediaList.take(position).count { it.file != null }
         )
-        // Items without a file are left out, but the position extra counts them. Gallery indices
-        // then differ from mediaList positions when such items come first.
         val mediaFiles = mediaList.filter { it.file != null }
         val mediaStoreList = ArrayList<Uri>()
 
@@ -128,10 +128,9 @@ class MediaAdapter(
         callbackStartActivity(intent)
     }
 
-    private fun loadThumbnail(holder: MediaViewHolder, position: Int){
+    private fun loadThumbnail(holder: MediaViewHolder, elementMedia: MediaSource){
         val background = holder.background
         val imageVideo = holder.videoIcon
-        val elementMedia: MediaSource = mediaList[position]
 
         // Items with no file get no thumbnail and no check binding.
         elementMedia.file?.let { file ->
@@ -170,8 +169,7 @@ class MediaAdapter(
 
     private fun updateCheckState(isChecked: Boolean, position: Int, media: MediaSource){
         try {
-            // A state already stored for this file is kept; only new entries take isChecked
-            checkedStates[mediaList[position].file?.name ?: ""] = checkedStates[mediaList[position].file?.name ?: ""] ?: isChecked
+            checkedStates[mediaList[position].file?.name ?: ""] = isChecked
             if (isChecked) {
                 selectedMedia[position.toString()] = media
                 fragment.updateSelection(selectedMedia)
@@ -211,9 +209,10 @@ class MediaAdapter(
     }
     fun uncheckAll(){
         if (checkedStates.isNotEmpty()){
-            checkedStates.entries.forEachIndexed { index, state ->
+            checkedStates.entries.forEach { state ->
                 checkedStates[state.key] = false
-                notifyItemChanged(index)
+                // The row of the item with this file name is refreshed.
+                notifyItemChanged(mediaList.indexOfFirst { (it.file?.name ?: "") == state.key })
             }
             checkedStates.clear()
         }
@@ -221,9 +220,10 @@ class MediaAdapter(
     }
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
-        // The position is taken at bind time and read later on the worker thread.
+        // The item is taken at bind time, on the main thread, and handed to the worker thread.
+        val media = mediaList[position]
         Thread{
-            loadThumbnail(holder, position)
+            loadThumbnail(holder, media)
         }.start()
     }
 
@@ -235,7 +235,10 @@ class MediaAdapter(
     override fun onViewAttachedToWindow(holder: MediaViewHolder) {
         val checkBox = holder.checkBox
         val position = holder.adapterPosition
-        checkBox.isChecked = checkedStates[mediaList[position].file?.name ?: ""] == true
+        // A holder with no position (-1), e.g. during a removal animation, is left as it is.
+        if (position in mediaList.indices) {
+            checkBox.isChecked = checkedStates[mediaList[position].file?.name ?: ""] == true
+        }
         super.onViewAttachedToWindow(holder)
     }
 

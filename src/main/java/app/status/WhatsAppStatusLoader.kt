@@ -55,21 +55,28 @@ class WhatsAppStatusLoader {
     private fun collectFromRoot(mainFolder: MediaFile?): MutableList<MediaSource>{
 
         val items = mutableListOf<MediaSource>()
+        var failure: Exception? = null
 
         if (mainFolder != null) {
             val list = mainFolder.listFiles()
             if (list.isNotEmpty()) {
                 for (item in list){
                     // Only top-level entries whose name contains whatsapp, in any case, are
-                    // scanned.
+                    // scanned. One without a statuses folder fails the scan only when nothing
+                    // else is found.
                     if (item.name?.lowercase()?.contains("whatsapp") == true) {
-                        this.loadFolder(item).forEach { item ->
-                            items.add(item)
+                        try {
+                            this.loadFolder(item).forEach { item ->
+                                items.add(item)
+                            }
+                        } catch (e: Exception) {
+                            failure = e
                         }
                     }
                 }
             }
         }
+        if (items.isEmpty()) failure?.let { throw it }
         return items
     }
 

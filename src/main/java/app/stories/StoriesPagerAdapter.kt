@@ -13,7 +13,6 @@ import app.media2.FileFinder
 import app.media3.ImageMediaFile
 import app.media3.MediaSource
 import app.media3.VideoMediaFile
-import app.util.NotImplementedError
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import quadelin.com.savewhatsappstatus.R
@@ -98,10 +97,6 @@ class StoriesPagerAdapter(private val activity: FragmentActivity,
 
             Firebase.crashlytics.recordException(e)
 
-            // Raised on the background thread, so it ends that thread rather than returning to a
-            // caller.
-            throw NotImplementedError("An operation is not implemented: ${"Sin implementar aún"}")
-
         }
 
     }
@@ -112,10 +107,10 @@ class StoriesPagerAdapter(private val activity: FragmentActivity,
 
         println(startIndex)
 
-        // Rotates the list so the item at startIndex comes first. startIndex must be in
+        // Rotates a copy of the list so the item at startIndex comes first. startIndex must be in
         // 0..list.size, or subList throws. Example: [a,b,c,d] with startIndex 2 becomes [c,d,a,b].
         val res = list
-            .subList(startIndex, list.size) as MutableList<MediaSource>
+            .subList(startIndex, list.size).toMutableList()
 
         if (startIndex > 0){
 
@@ -158,12 +153,12 @@ class StoriesPagerAdapter(private val activity: FragmentActivity,
                 }
                 is VideoMediaFile -> {
 
-                    return MediaViewerFragment.newInstance(file.file, galleryActivity)
+                    return MediaViewerFragment.newInstance(file.file)
 
                 }
                 is ImageMediaFile -> {
 
-                    return MediaViewerFragment.newInstance(file.file, galleryActivity)
+                    return MediaViewerFragment.newInstance(file.file)
 
                 }
 

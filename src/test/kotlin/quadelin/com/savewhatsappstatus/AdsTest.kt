@@ -61,4 +61,17 @@ class AdsTest {
         AppFlow.idleUntil { true }
         assertNull(find(decor, MaterialR.id.snackbar_text))
     }
+
+    @Test
+    fun aFailedInterstitialLoadEndsTheThreadWaitingToShowIt() {
+        val main = AppFlow.launch()
+        var loaded = false
+        val helper = InterstitialAdHelper(main, "", null, null) { loaded = true }
+        assertTrue(loaded)
+        val before = Thread.getAllStackTraces().keys
+        helper.startShowAdThread()
+        val waiting = Thread.getAllStackTraces().keys - before
+        waiting.forEach { it.join(5000) }
+        assertTrue(waiting.none { thread -> thread.stackTrace.any { it.methodName == "waitAndShowAd" } })
+    }
 }

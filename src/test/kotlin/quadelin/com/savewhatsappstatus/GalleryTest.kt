@@ -15,9 +15,11 @@ import android.widget.VideoView
 import androidx.viewpager2.widget.ViewPager2
 import app.fragments.LoadingFragment
 import app.fragments.MediaViewerFragment
+import app.stories.StoriesPagerAdapter
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,8 +32,12 @@ import org.robolectric.shadows.ShadowToast
 import quadelin.com.savewhatsappstatus.galleryActivity.GalleryActivity
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.text.DateFormat
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryTest {
@@ -78,8 +84,14 @@ class GalleryTest {
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.video_gallery_frame).visibility)
         val play = page.findViewById<ImageView>(R.id.playIconVideo)
         play.performClick()
-        assertTrue(page.findViewById<VideoView>(R.id.video).isPlaying)
+        val video = page.findViewById<VideoView>(R.id.video)
+        assertTrue(video.isPlaying)
         assertEquals(View.GONE, play.visibility)
+        // A pause and a new tap on play resume where the video was.
+        video.seekTo(3000)
+        video.performClick()
+        play.performClick()
+        assertEquals(3000, video.currentPosition)
 
         swipe(gallery)
         val image = shownPage(gallery)
@@ -87,6 +99,41 @@ class GalleryTest {
         image.findViewById<SubsamplingScaleImageView>(R.id.photo).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertEquals(0f, topBar.translationY)
+
+        // Viewers made one after another each show their own file.
+        val adapter = AppFlow.pagerAdapter(gallery)
+        val first = adapter.createFragment(1)
+        val second = adapter.createFragment(2)
+        gallery.supportFragmentManager.beginTransaction().add(first, "first").add(second, "second").commitNow()
+        assertEquals(View.VISIBLE, first.requireView().findViewById<View>(R.id.video_gallery_frame).visibility)
+        assertEquals(View.VISIBLE, second.requireView().findViewById<View>(R.id.image_gallery_frame).visibility)
+
+        // Another pager over the same list rotates a copy of it.
+        val list = media.drop(1)
+        val other = StoriesPagerAdapter(gallery, 2, list)
+        AppFlow.idleUntil { other.media.isNotEmpty() }
+        assertEquals(listOf("new.jpg", "clip.mp4", "old.jpg"), other.media.drop(1).map { it.file?.name })
+        assertEquals(listOf("clip.mp4", "old.jpg", "new.jpg"), list.map { it.file?.name })
+    }
+
+    @Test
+    fun buttonsDoNothingWhileNoMediaIsLoaded() {
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            listOf(R.id.gallery_save_btn, R.id.gallery_share_btn, R.id.gallery_edit_btn).forEach {
+                gallery.findViewById<View>(it).performClick()
+            }
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(crash)
+        assertNull(ShadowToast.getLatestToast())
+        assertNull(shadowOf(gallery).nextStartedActivity)
     }
 
     @Test
@@ -94,15 +141,25 @@ class GalleryTest {
         val gallery = AppFlow.openGallery(folder.root, 0)
         swipe(gallery)
         val resolver = shadowOf(gallery.contentResolver)
-        val saved = ByteArrayOutputStream()
+        // The copy waits until the tap has returned: the screen is not held up by it.
+        val tapReturned = CountDownLatch(1)
+        var copiedAfterTheTap = false
+        val saved = object : ByteArrayOutputStream() {
+            override fun write(b: ByteArray, off: Int, len: Int) {
+                copiedAfterTheTap = tapReturned.await(5, TimeUnit.SECONDS)
+                super.write(b, off, len)
+            }
+        }
         resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/1"), saved)
         gallery.findViewById<View>(R.id.gallery_save_btn).performClick()
+        tapReturned.countDown()
+        AppFlow.idleUntil { ShadowToast.getTextOfLatestToast() == gallery.getString(R.string.file_save_success) }
+        assertTrue(copiedAfterTheTap)
         val insert = resolver.insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("Pictures/" + gallery.getString(R.string.media_folder_name), insert.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertTrue(insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).startsWith("estado_"))
         assertArrayEquals(status("new.jpg").readBytes(), saved.toByteArray())
-        assertEquals(gallery.getString(R.string.file_save_success), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -155,8 +212,24 @@ class GalleryTest {
         mapOf(R.id.gallery_save_btn to R.string.file_save_error, R.id.gallery_share_btn to R.string.cannot_prepare_file_for_share,
             R.id.gallery_edit_btn to R.string.cannot_prepare_file_for_edit).forEach { (button, message) ->
             gallery.findViewById<View>(button).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(gallery.getString(message), ShadowToast.getTextOfLatestToast())
+            AppFlow.idleUntil { ShadowToast.getTextOfLatestToast() == gallery.getString(message) }
         }
+    }
+
+    @Test
+    fun aFailedCopyShowsTheErrorOfEachActionAndLeavesNoEntry() {
+        val gallery = AppFlow.openGallery(folder.root, 0)
+        swipe(gallery)
+        // Every copy fails as it writes, as on a full disk.
+        val full = object : OutputStream() { override fun write(b: Int) = throw IOException("disk full") }
+        listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Downloads.EXTERNAL_CONTENT_URI).forEach { collection ->
+            (1..3).forEach { shadowOf(gallery.contentResolver).registerOutputStream(Uri.parse("$collection/$it"), full) }
+        }
+        mapOf(R.id.gallery_save_btn to R.string.file_save_error, R.id.gallery_share_btn to R.string.cannot_prepare_file_for_share,
+            R.id.gallery_edit_btn to R.string.cannot_prepare_file_for_edit).forEach { (button, message) ->
+            gallery.findViewById<View>(button).performClick()
+            AppFlow.idleUntil { ShadowToast.getTextOfLatestToast() == gallery.getString(message) }
+        }
+        assertEquals(3, shadowOf(gallery.contentResolver).deletedUris.size)
     }
 }

@@ -58,7 +58,7 @@ class StatusesTest {
         val main = AppFlow.startOn(AppFlow.storage(folder.root))
         val picked = ExternalStorageDocuments.treeUri(AppFlow.STATUSES)
         assertEquals(picked.toString(), StoragePrefs().getFolderUri(main))
-        assertTrue(main.contentResolver.persistedUriPermissions.any { it.uri == picked })
+        assertTrue(main.contentResolver.persistedUriPermissions.any { it.uri == picked && it.isReadPermission })
 
         // A stale cached copy is dropped; a fresh one is shown first and merged by name.
         val cache = context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!
@@ -84,6 +84,13 @@ class StatusesTest {
         AppFlow.idleUntil { shadowOf(AppFlow.latestDialog()).message.toString() == main.getString(R.string.media_path_empty_message) }
         AppFlow.clickDialog()
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(main).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun aRootScanSkipsAMessagingFolderWithoutStatuses() {
+        File(AppFlow.storage(folder.root), "Android/media/com.whatsapp.w4b").mkdirs()
+        val main = AppFlow.startOn(folder.root, "Android/media")
+        assertEquals(listOf("new.jpg", "clip.mp4", "old.jpg"), AppFlow.gridNames(main))
     }
 
     @Test
@@ -140,6 +147,8 @@ class StatusesTest {
         val chooser = shadowOf(main).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION,
+            send.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
         assertEquals(AppFlow.grid(main)!!.mediaList.map { it.file!!.uri }.toSet(),
             send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.toSet())
         assertEquals(View.GONE, share.visibility)
@@ -156,6 +165,33 @@ class StatusesTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppFlow.idleUntil { "newest.jpg" in AppFlow.gridNames(main) }
+    }
+
+    /** Lets the grid's worker threads post their binds, and runs them. */
+    private fun settle() = repeat(3) {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun checksFollowUncheckingSharingAndRebinding() {
+        val main = AppFlow.startOn(AppFlow.storage(folder.root))
+        AppFlow.idleUntil { AppFlow.gridNames(main).size == 3 && recycler(main).findViewHolderForAdapterPosition(2)?.itemView?.findViewById<View>(R.id.media_layout_background)?.hasOnClickListeners() == true }
+        val grid = AppFlow.grid(main)!!
+        holder(main, 1).checkBox.performClick()
+        holder(main, 1).checkBox.performClick()
+        grid.notifyItemChanged(1)
+        settle()
+        assertFalse(holder(main, 1).checkBox.isChecked)
+
+        holder(main, 1).checkBox.performClick()
+        holder(main, 2).checkBox.performClick()
+        main.findViewById<Button>(R.id.main_share_btn).performClick()
+        settle()
+        assertFalse(holder(main, 1).checkBox.isChecked || holder(main, 2).checkBox.isChecked)
+
+        // A holder that has no position yet is attached as it is.
+        grid.onViewAttachedToWindow(grid.onCreateViewHolder(recycler(main), 0))
     }
 
     @Test

@@ -186,10 +186,11 @@ class GalleryActivity : AppCompatActivity(),
     }
 
     private fun saveMedia() {
-        // Blocks the calling thread until the helper returns.
-        runBlocking {
+        // The copy runs on its own thread, so a large file does not hold up the screen.
+        Thread { runBlocking {
             // The same modulo mapping as in updateImageInfo picks the item on screen; an item with
-            // no file does nothing.
+            // no file, or no media yet, does nothing.
+            if (circularPagerAdapter.media.isEmpty()) return@runBlocking
             val file =
                 circularPagerAdapter.media[viewPager.currentItem % circularPagerAdapter.media.size].file
                     ?: return@runBlocking
@@ -217,11 +218,12 @@ class GalleryActivity : AppCompatActivity(),
                     Toast.makeText(this@GalleryActivity, getString(R.string.file_save_error), Toast.LENGTH_SHORT).show()
                 }
             }
-        }
+        } }.start()
     }
 
     private fun shareMedia() {
         runBlocking {
+            if (circularPagerAdapter.media.isEmpty()) return@runBlocking
             val file =
                 circularPagerAdapter.media[viewPager.currentItem % circularPagerAdapter.media.size].file
                     ?: return@runBlocking
@@ -264,6 +266,7 @@ class GalleryActivity : AppCompatActivity(),
 
     private fun editFile() {
         runBlocking {
+            if (circularPagerAdapter.media.isEmpty()) return@runBlocking
             val file =
                 circularPagerAdapter.media[viewPager.currentItem % circularPagerAdapter.media.size].file
                     ?: return@runBlocking
@@ -367,12 +370,10 @@ class GalleryActivity : AppCompatActivity(),
                 }
             }
 
-            // The emptied set is written back so the same URIs are not deleted again on the next
+            // An empty set is written back so the same URIs are not deleted again on the next
             // resume.
-            it.clear()
-
             val edit = sharedPreferences.edit()
-            edit.putStringSet("URIS", it)
+            edit.putStringSet("URIS", HashSet())
 
             edit.apply()
             edit.apply()

@@ -51,8 +51,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.O
     }
 
     /**
-     * This stays null until the drawer is first opened, so closing the drawer and back handling do
-     * nothing before then.
+     * Set when the navigation is set up, so closing the drawer and back handling also work for a
+     * drawer opened by an edge swipe.
      */
     private var drawerLayout: DrawerLayout? = null
 
@@ -111,6 +111,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.O
 
         actionsHome.setOnClickListener { openDrawer(this@MainActivity, it) }
 
+        drawerLayout = findViewById(R.id.main_navigation_drawer)
         val navView = findViewById<NavigationView>(R.id.main_navigation_view)
         navView.setNavigationItemSelectedListener(this)
     }

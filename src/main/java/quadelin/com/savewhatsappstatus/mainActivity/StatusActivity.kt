@@ -23,8 +23,8 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
     NavigationView.OnNavigationItemSelectedListener {
 
     /**
-     * Stays null until the drawer toggle is first tapped, so closeDrawer and the back-press check
-     * do nothing before that.
+     * Looked up when the views are set up, so closeDrawer and the back-press check also see a
+     * drawer opened by an edge swipe.
      */
     private var drawerLayout: DrawerLayout? = null
 
@@ -55,6 +55,7 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
                 drawerLayout?.openDrawer(8388611)
             }
 
+        drawerLayout = findViewById(R.id.main_navigation_drawer)
         val navigationView =
             findViewById<NavigationView>(R.id.main_navigation_view)
         navigationView.setNavigationItemSelectedListener(this)
