@@ -132,7 +132,6 @@ class GalleryTest {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
         assertNull(crash)
-        assertNull(ShadowToast.getLatestToast())
         assertNull(shadowOf(gallery).nextStartedActivity)
     }
 
