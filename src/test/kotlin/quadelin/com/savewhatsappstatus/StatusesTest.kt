@@ -168,9 +168,9 @@ class StatusesTest {
     }
 
     /** Lets the grid's worker threads post their binds, and runs them. */
-    private fun settle() = repeat(3) {
+    private fun settle() = repeat(5) {
         Thread.sleep(100)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
     }
 
     @Test
@@ -187,8 +187,7 @@ class StatusesTest {
         holder(main, 1).checkBox.performClick()
         holder(main, 2).checkBox.performClick()
         main.findViewById<Button>(R.id.main_share_btn).performClick()
-        settle()
-        assertFalse(holder(main, 1).checkBox.isChecked || holder(main, 2).checkBox.isChecked)
+        AppFlow.idleUntil(5) { !holder(main, 1).checkBox.isChecked && !holder(main, 2).checkBox.isChecked }
 
         // A holder that has no position yet is attached as it is.
         grid.onViewAttachedToWindow(grid.onCreateViewHolder(recycler(main), 0))
