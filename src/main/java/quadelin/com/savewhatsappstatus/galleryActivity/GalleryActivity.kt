@@ -158,10 +158,9 @@ class GalleryActivity : AppCompatActivity(),
             null
         }
 
-        // State 1 is ViewPager2.SCROLL_STATE_DRAGGING and state 0 is SCROLL_STATE_IDLE.
-        if (hasMedia && state == 1 && barsVisible) {
+        if (hasMedia && state == ViewPager2.SCROLL_STATE_DRAGGING && barsVisible) {
             showBars()
-        } else if ((state == 0 || mediaSource is LoadingFragment) && !barsVisible) {
+        } else if ((state == ViewPager2.SCROLL_STATE_IDLE || mediaSource is LoadingFragment) && !barsVisible) {
             hideBars()
         }
 

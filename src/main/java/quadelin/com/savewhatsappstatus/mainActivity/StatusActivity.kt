@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import quadelin.com.savewhatsappstatus.R
@@ -50,9 +51,7 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
             .setOnClickListener {
                 drawerLayout =
                     findViewById(R.id.main_navigation_drawer)
-                // 8388611 is Gravity.START (0x00800000 | 0x3), so this opens the drawer from the
-                // layout-direction start edge.
-                drawerLayout?.openDrawer(8388611)
+                drawerLayout?.openDrawer(GravityCompat.START)
             }
 
         drawerLayout = findViewById(R.id.main_navigation_drawer)
@@ -89,12 +88,12 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun closeDrawer() {
-        drawerLayout?.closeDrawer(8388611)
+        drawerLayout?.closeDrawer(GravityCompat.START)
     }
 
     public override fun onBackPressed() {
         // Back closes an open drawer first and leaves the activity only when no drawer is open.
-        if (drawerLayout != null && drawerLayout?.isDrawerOpen(8388611) == true) {
+        if (drawerLayout != null && drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
             closeDrawer()
         } else {
             super.onBackPressed()

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import app.consent.ConsentManager
+import com.google.android.ump.ConsentInformation
 import quadelin.com.savewhatsappstatus.R
 import quadelin.com.savewhatsappstatus.mainActivity.MainActivity
 
@@ -23,7 +24,7 @@ class SplashScreenActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // MainActivity opens only when ConsentManager runs this callback.
-        ConsentManager(this, 2)
+        ConsentManager(this, ConsentInformation.ConsentStatus.REQUIRED)
                 .start {
                     startMainActivity()
                 }
