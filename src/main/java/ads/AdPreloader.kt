@@ -52,10 +52,10 @@ class AdPreloader(private val activity: Activity, private val adUnitId: String) 
     private fun saveRemoveAdsTime() {
         // One day in milliseconds is 1000*60*60*24 = 86,400,000. InterstitialAdHelper shows no
         // interstitial before this time.
-        val addDay = Date().time + 1000 * 60 * 60 * 24
+        val adFreeUntil = Date().time + 1000 * 60 * 60 * 24
         val pref = activity.getSharedPreferences("APP", Context.MODE_PRIVATE)
         val editor = pref.edit()
-        editor.putLong("ADS_TIME", addDay)
+        editor.putLong("ADS_TIME", adFreeUntil)
         editor.apply()
         editor.apply()
     }

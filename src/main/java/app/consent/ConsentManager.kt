@@ -15,7 +15,7 @@ import com.google.android.ump.UserMessagingPlatform
 
 internal class ConsentManager (
     private val activity: Activity,
-    private val requestCode: Int
+    private val requiredStatus: Int
 ) {
     private var consentInformation: ConsentInformation? = null
     private var consentForm: ConsentForm? = null
@@ -23,7 +23,7 @@ internal class ConsentManager (
     /**
      * Cargar y mostrar el formulario de consentimiento si es obligatorio.
      *
-     * El formulario se muestra cuando el estado de consentimiento coincide con [requestCode].
+     * El formulario se muestra cuando el estado de consentimiento coincide con [requiredStatus].
      */
 
     private fun loadForm(onDone: (() -> Unit)?) {
@@ -38,9 +38,9 @@ internal class ConsentManager (
     private fun onConsentFormLoaded(consentForm: ConsentForm, onDone: (() -> Unit)?) {
         this.consentForm = consentForm
 
-        // The form is shown only when the status equals requestCode. Any other status ends the
+        // The form is shown only when the status equals requiredStatus. Any other status ends the
         // flow at once through onDone.
-        if (consentInformation?.consentStatus == requestCode) {
+        if (consentInformation?.consentStatus == requiredStatus) {
             try {
                 // When the form is dismissed, it is loaded again instead of finishing. On this
                 // path, onDone runs only once a later load fails or the status no longer matches.

@@ -31,26 +31,26 @@ class FileCacheManager(val activity: Activity) {
             val files = cacheDir.listFiles()
             if (files != null && files.isNotEmpty()) {
                 Log.i(FileCacheManager::class.java.name, "Cache ${files.size}")
-                for (myFile in files) {
+                for (file in files) {
 
                     val currentDate = Date()
                     // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an Int. Files modified
                     // before this point are deleted, not loaded.
                     val oneDayAgo = currentDate.time - (24 * 60 * 60 * 1000)
 
-                    if (myFile.lastModified() < oneDayAgo) {
+                    if (file.lastModified() < oneDayAgo) {
                         try {
                             // delete() reports failure by returning false, which is ignored. The
                             // file is skipped either way.
-                            myFile.delete()
+                            file.delete()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                         continue
                     }
-                    Log.i(FileCacheManager::class.java.name, "Cache, agregando: ${myFile.name}")
+                    Log.i(FileCacheManager::class.java.name, "Cache, agregando: ${file.name}")
 
-                    val media = DocumentFile.fromFile(myFile)
+                    val media = DocumentFile.fromFile(file)
                     // DocumentFile infers the type from the file, so entries that are neither
                     // image nor video are skipped but left on disk.
                     if ((media.type?.lowercase()
@@ -73,20 +73,20 @@ class FileCacheManager(val activity: Activity) {
     /**
      * runBlocking holds the calling thread until every file has been copied.
      */
-    fun saveMedia(selectedImages: List<MediaSource>) = runBlocking {
+    fun saveMedia(mediaList: List<MediaSource>) = runBlocking {
         if (cacheDir != null && !cacheDir.exists()) cacheDir.mkdirs()
 
-        if (selectedImages.isNotEmpty()) {
+        if (mediaList.isNotEmpty()) {
             var outputStream: FileOutputStream
-            for (image in selectedImages) {
+            for (media in mediaList) {
                 var inputStream: InputStream? = null
-                val newFile = File(cacheDir?.absolutePath + "/" + image.file?.name)
+                val newFile = File(cacheDir?.absolutePath + "/" + media.file?.name)
                 // A file with the same name is never overwritten, so re-saving the same media does
                 // nothing.
                 if (!newFile.exists()) {
                     try {
                         newFile.createNewFile()
-                        inputStream = image.file?.uri?.let { activity.contentResolver.openInputStream(it) }
+                        inputStream = media.file?.uri?.let { activity.contentResolver.openInputStream(it) }
                         outputStream = FileOutputStream(newFile)
 
                         val buffer = ByteArray(1024)

@@ -9,7 +9,7 @@ import app.media3.MediaSource
  */
 interface MainView {
     fun openDeveloperPage()
-    fun showHomeFragment()
+    fun showDirectMessage()
     fun showPrivacyPolicy()
     fun showTutorial()
     fun shareApp()

@@ -161,7 +161,7 @@ class MainViewController(
         }
     }
 
-    override fun showHomeFragment() {
+    override fun showDirectMessage() {
         Log.i("DirectMessage", "Opening activity")
         // Already on this screen, so no further transaction is stacked.
         if (currentFragment is DirectMessageFragment) return
@@ -180,7 +180,7 @@ class MainViewController(
         } catch (e: Exception) {
             Firebase.getCrashlytics().recordException(e)
             val timer = Timer("schedule", true)
-            timer.schedule(timerTask { showHomeFragment() }, 2000L)
+            timer.schedule(timerTask { showDirectMessage() }, 2000L)
         }
     }
 
@@ -242,7 +242,7 @@ class MainViewController(
                 MediaSaverAndroid11.getInstance().loadMedia(
                     activity,
                     resultLauncherAndroid11,
-                    { files, isDistinct -> showMedia(files, isDistinct) },
+                    { files, append -> showMedia(files, append) },
                     { startWatchingStatuses() }
                 )
             } else {
@@ -288,7 +288,7 @@ class MainViewController(
                     resolver.takePersistableUriPermission(uri, flags)
                     MediaSaverAndroid11.getInstance().loadMediaFromUri(
                         activity, uri,
-                        { files, isDistinct -> showMedia(files, isDistinct) },
+                        { files, append -> showMedia(files, append) },
                         { startWatchingStatuses() },
                         resultLauncherAndroid11
                     )
@@ -318,7 +318,7 @@ class MainViewController(
                 val source = entry.value
                 // Any MediaSource subtype other than video or image throws and aborts the whole
                 // share.
-                val file = when (source) {
+                val uri = when (source) {
                     is VideoMediaFile, is ImageMediaFile -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                             !source.file?.uri.toString().startsWith("file://")
@@ -334,7 +334,7 @@ class MainViewController(
                     }
                     else -> throw Exception("Tipo no implementado")
                 }
-                uris.add(file)
+                uris.add(uri)
             }
         } else {
             // A null map still opens the chooser, with an empty stream list.

@@ -52,8 +52,8 @@ class FileManagerHelper {
                             WhatsAppStatusLoader.cachedItems
                                 .find { it.file?.name == file.name }
                                 ?.let { status ->
-                                    status.file?.let { fItem ->
-                                        activity?.contentResolver?.let { DocumentsContract.deleteDocument(it, fItem.uri) }
+                                    status.file?.let { cachedFile ->
+                                        activity?.contentResolver?.let { DocumentsContract.deleteDocument(it, cachedFile.uri) }
                                         WhatsAppStatusLoader.cachedItems.remove(status)
                                     }
                                 }
@@ -95,12 +95,12 @@ class FileManagerHelper {
 
     }
 
-    private fun insertIntoMediaStore(values: ContentValues, s: String, activity: FragmentActivity, file: MediaFile): Uri? {
+    private fun insertIntoMediaStore(values: ContentValues, relativePath: String, activity: FragmentActivity, file: MediaFile): Uri? {
         var uri: Uri? = null
         // From Q, the Downloads collection takes RELATIVE_PATH. Before Q, a mime type starting
         // with "image" picks Images; anything else, including null, picks Video.
         uri = if (SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, s)
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
             MediaStore.Downloads.EXTERNAL_CONTENT_URI
         } else {
             if(!file.mimeType.isNullOrEmpty() && file.mimeType!!.startsWith("image"))

@@ -91,7 +91,7 @@ class MediaAdapter(
             mediaList.take(position).count { it.file != null }
         )
         val mediaFiles = mediaList.filter { it.file != null }
-        val mediaStoreList = ArrayList<Uri>()
+        val uris = ArrayList<Uri>()
 
         for (media in mediaFiles) {
             // On Android 11 and higher the file's own uri is passed. Below that, the uri must
@@ -119,29 +119,29 @@ class MediaAdapter(
                 }
                 else -> throw Exception("Tipo no implementado")
             }
-            mediaStoreList.add(uri)
+            uris.add(uri)
         }
 
-        intent.putParcelableArrayListExtra("MEDIA", mediaStoreList)
+        intent.putParcelableArrayListExtra("MEDIA", uris)
         // This replaces all flags with the write grant alone.
         intent.flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         callbackStartActivity(intent)
     }
 
-    private fun loadThumbnail(holder: MediaViewHolder, elementMedia: MediaSource){
+    private fun loadThumbnail(holder: MediaViewHolder, media: MediaSource){
         val background = holder.background
-        val imageVideo = holder.videoIcon
+        val videoIcon = holder.videoIcon
 
         // Items with no file get no thumbnail and no check binding.
-        elementMedia.file?.let { file ->
+        media.file?.let { file ->
             activity.runOnUiThread {
-                showThumbnail(holder, file, background, elementMedia, imageVideo)
+                showThumbnail(holder, file, background, media, videoIcon)
             }
         }
 
     }
 
-    private fun showThumbnail(holder: MediaViewHolder, file: DocumentFile, background: ImageView, elementMedia: MediaSource, imageVideo: ImageView){
+    private fun showThumbnail(holder: MediaViewHolder, file: DocumentFile, background: ImageView, media: MediaSource, videoIcon: ImageView){
         try {
             // Half-size request, shown until the full image has loaded.
             val thumbnailRequest = Glide.with(holder.itemView.context)
@@ -159,12 +159,12 @@ class MediaAdapter(
         }
 
         // Holders are reused, so the video icon is set both ways on every bind.
-        if (elementMedia is VideoMediaFile){
-            imageVideo.visibility = View.VISIBLE
+        if (media is VideoMediaFile){
+            videoIcon.visibility = View.VISIBLE
         } else {
-            imageVideo.visibility = View.GONE
+            videoIcon.visibility = View.GONE
         }
-        bindCheckState(holder, elementMedia)
+        bindCheckState(holder, media)
     }
 
     private fun updateCheckState(isChecked: Boolean, position: Int, media: MediaSource){
@@ -177,8 +177,8 @@ class MediaAdapter(
                 selectedMedia.remove(position.toString())
                 fragment.removeSelection(position.toString())
             }
-        } catch (npe: Exception){
-            npe.printStackTrace()
+        } catch (e: Exception){
+            e.printStackTrace()
             checkedStates.clear()
         }
     }
@@ -188,10 +188,10 @@ class MediaAdapter(
         clearCheckedStates()
 
         for (item in selectedMedia){
-            val uri = item.value
+            val media = item.value
             // indexOf gives -1 for a missing item, so removeAt throws and the whole list is
             // refreshed.
-            val positionRemove = mediaList.indexOf(uri)
+            val positionRemove = mediaList.indexOf(media)
             try {
                 mediaList.removeAt(positionRemove)
                 notifyItemRemoved(positionRemove)
@@ -260,14 +260,14 @@ class MediaAdapter(
     fun selectAll(selected: Boolean){
         selectedMedia.clear()
 
-        mediaList.forEachIndexed { index, mt ->
+        mediaList.forEachIndexed { index, media ->
             if (selected) {
-                selectedMedia[index.toString()] = mt
+                selectedMedia[index.toString()] = media
             } else {
                 fragment.removeSelection(index.toString())
             }
 
-            checkedStates[mt.file?.name ?: ""] = selected
+            checkedStates[media.file?.name ?: ""] = selected
             notifyItemChanged(index)
         }
 

@@ -67,7 +67,7 @@ class FileFinder private constructor() {
     private var launcher: ActivityResultLauncher<Intent>? = null
 
     private fun checkPermissionAndLoad(
-        context: Activity, projectManager: FileFinder,
+        context: Activity, fileFinder: FileFinder,
         loadingStartedCallback: () -> Unit,
         onMediaFound: (List<MediaSource>) -> Unit
     ) {
@@ -87,21 +87,21 @@ class FileFinder private constructor() {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
             println(permissionText)
-            val permission2 = ContextCompat.checkSelfPermission(
+            val writePermission = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
-            if (permission2 != PackageManager.PERMISSION_GRANTED) {
+            if (writePermission != PackageManager.PERMISSION_GRANTED) {
                 // Se verifica si el sistema general el mensaje para solicitar
                 // permisos
-                val writePermission = ActivityCompat
+                val showRationale = ActivityCompat
                     .shouldShowRequestPermissionRationale(
                         context,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
                 // Si se genero el mensaje, se podra mostrar un mensaje
-                if (writePermission) {
-                    projectManager.showPermissionSettingsDialog(context)
+                if (showRationale) {
+                    fileFinder.showPermissionSettingsDialog(context)
                 } else {
                     // De lo contrario, se debera solicitar directamente los
                     // permisos
@@ -112,7 +112,7 @@ class FileFinder private constructor() {
                     ) {
                         // The outcome arrives in the activity's onRequestPermissionsResult under
                         // request code 9997, not in this class.
-                        projectManager.requestPermission(context)
+                        fileFinder.requestPermission(context)
                     }
                     Thread.yield()
                 }
@@ -120,7 +120,7 @@ class FileFinder private constructor() {
         } else {
             // Runs on the worker thread started by loadMedia, before the scan begins.
             loadingStartedCallback()
-            projectManager.searchMedia(context, onMediaFound, loadingStartedCallback)
+            fileFinder.searchMedia(context, onMediaFound, loadingStartedCallback)
         }
     }
 
@@ -169,11 +169,11 @@ class FileFinder private constructor() {
         // The launcher is kept on the shared instance and replaced on every call. The settings
         // dialog and the retry callback read it later.
         this.launcher = launcher
-        val projectManager = this
+        val fileFinder = this
         // The check and the scan run off the calling thread, so loadingStartedCallback and
         // onMediaFound are invoked from this background thread.
         Thread {
-            checkPermissionAndLoad(context, projectManager, loadingStartedCallback, onMediaFound)
+            checkPermissionAndLoad(context, fileFinder, loadingStartedCallback, onMediaFound)
         }.start()
     }
 

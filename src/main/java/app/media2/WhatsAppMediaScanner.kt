@@ -19,14 +19,14 @@ class WhatsAppMediaScanner {
             // child itself, until a ".statuses" name is reached. From then on the remaining
             // children are skipped. Without a match, the last child decides.
             for (current in content) {
-                var mFolder = current
+                var candidate = current
                 if (newFolder.name?.lowercase() != ".statuses") {
-                    mFolder = if (mFolder.name?.lowercase()?.contains("whatsapp") == true) {
-                        mFolder.child("Media")?.child(".Statuses") ?: mFolder
+                    candidate = if (candidate.name?.lowercase()?.contains("whatsapp") == true) {
+                        candidate.child("Media")?.child(".Statuses") ?: candidate
                     } else {
-                        mFolder.child(".Statuses") ?: mFolder
+                        candidate.child(".Statuses") ?: candidate
                     }
-                    newFolder = mFolder
+                    newFolder = candidate
                 }
             }
             println("newFolder.name ${newFolder.name}")

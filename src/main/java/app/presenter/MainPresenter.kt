@@ -36,7 +36,7 @@ class MainPresenter(
         view.showMediaGrid()
     }
 
-    override fun send() = view.showHomeFragment()
+    override fun send() = view.showDirectMessage()
 
     override fun share() = view.shareApp()
 

@@ -119,22 +119,22 @@ class WhatsAppStatusLoader {
     // Adds the found items whose file name is not yet in the cached list, then reports the result.
     private fun mergeAndNotify(
         callback: BinaryFunction<in List<MediaSource>, Boolean, Unit>,
-        list: List<MediaSource>,
-        list1: MutableList<MediaSource>){
-        if (list.isNotEmpty()) {
+        found: List<MediaSource>,
+        cached: MutableList<MediaSource>){
+        if (found.isNotEmpty()) {
             // The cache takes the found list, not the merged one; an empty scan leaves it as it
             // was.
-            cachedItems = list as MutableList<MediaSource>
-            for (item in list) {
+            cachedItems = found as MutableList<MediaSource>
+            for (item in found) {
                 // Duplicates are judged by file name only; the cached entry is kept.
-                if (list1.find { it.file?.name?.equals(item.file?.name) == true } == null) {
-                    list1.add(item)
+                if (cached.find { it.file?.name?.equals(item.file?.name) == true } == null) {
+                    cached.add(item)
                 }
             }
         }
         // Called even when nothing was found; passes false, while the cached-only report passes
         // true.
-        callback.invoke(list1, false)
+        callback.invoke(cached, false)
     }
 
     fun loadStatuses(

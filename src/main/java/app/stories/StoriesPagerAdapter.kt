@@ -109,21 +109,21 @@ class StoriesPagerAdapter(private val activity: FragmentActivity,
 
         // Rotates a copy of the list so the item at startIndex comes first. startIndex must be in
         // 0..list.size, or subList throws. Example: [a,b,c,d] with startIndex 2 becomes [c,d,a,b].
-        val res = list
+        val rotated = list
             .subList(startIndex, list.size).toMutableList()
 
         if (startIndex > 0){
 
-            res.addAll(res.size, list.subList(0, startIndex))
+            rotated.addAll(rotated.size, list.subList(0, startIndex))
 
         }
 
         // Result for that example: [loading,c,d,a,b]. The page ahead of the chosen item is a "keep
         // sliding" notice.
-        res.add(0, LoadingFragment.newInstance(activity.getString(R.string.keep_sliding), true))
+        rotated.add(0, LoadingFragment.newInstance(activity.getString(R.string.keep_sliding), true))
 
 
-        media = res
+        media = rotated
 
         activity.runOnUiThread {
 
@@ -141,24 +141,24 @@ class StoriesPagerAdapter(private val activity: FragmentActivity,
         if (media.isNotEmpty()) {
             // The modulo maps the huge virtual position range onto real items. With 5 items,
             // position 12 shows item 2.
-            val file  = media[position % (media.size)]
+            val item = media[position % (media.size)]
 
-            when(file){
+            when(item){
 
                 is LoadingFragment ->{
 
                     // Loading entries are already fragments and are returned as they are.
-                    return file
+                    return item
 
                 }
                 is VideoMediaFile -> {
 
-                    return MediaViewerFragment.newInstance(file.file)
+                    return MediaViewerFragment.newInstance(item.file)
 
                 }
                 is ImageMediaFile -> {
 
-                    return MediaViewerFragment.newInstance(file.file)
+                    return MediaViewerFragment.newInstance(item.file)
 
                 }
 

@@ -44,7 +44,7 @@ class GalleryActivity : AppCompatActivity(),
 
     private var initialPosition = 0
 
-    private var barsVisible = true
+    private var barsHidden = true
     private lateinit var viewPager: ViewPager2
     private lateinit var bottomBar: LinearLayout
     private lateinit var topBar: LinearLayout
@@ -63,10 +63,10 @@ class GalleryActivity : AppCompatActivity(),
             initialPosition = intent.getIntExtra(getString(R.string.position), 0)
         }
 
-        var urisArrayItens: ArrayList<Uri>? = null
+        var mediaUris: ArrayList<Uri>? = null
 
         if (intent.hasExtra("MEDIA")) {
-            urisArrayItens = intent.getParcelableArrayListExtra<Uri>("MEDIA")
+            mediaUris = intent.getParcelableArrayListExtra<Uri>("MEDIA")
         }
 
         viewPager = findViewById(R.id.gallery_viewpager)
@@ -85,7 +85,7 @@ class GalleryActivity : AppCompatActivity(),
 
         // Below Android R no media list is built and the adapter receives null.
         val files = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            urisArrayItens?.map {
+            mediaUris?.map {
 
                 println(it)
 
@@ -133,9 +133,9 @@ class GalleryActivity : AppCompatActivity(),
     }
 
     override fun onPlaybackChanged(isPlaying: Boolean?) {
-        if (barsVisible && isPlaying != true) {
+        if (barsHidden && isPlaying != true) {
             showBars()
-        } else if (!barsVisible) {
+        } else if (!barsHidden) {
             hideBars()
         }
     }
@@ -158,9 +158,9 @@ class GalleryActivity : AppCompatActivity(),
             null
         }
 
-        if (hasMedia && state == ViewPager2.SCROLL_STATE_DRAGGING && barsVisible) {
+        if (hasMedia && state == ViewPager2.SCROLL_STATE_DRAGGING && barsHidden) {
             showBars()
-        } else if ((state == ViewPager2.SCROLL_STATE_IDLE || mediaSource is LoadingFragment) && !barsVisible) {
+        } else if ((state == ViewPager2.SCROLL_STATE_IDLE || mediaSource is LoadingFragment) && !barsHidden) {
             hideBars()
         }
 
@@ -171,11 +171,11 @@ class GalleryActivity : AppCompatActivity(),
         } else {
 
             mediaSource?.file?.let {
-                val mDate = Date(it.lastModified())
+                val date = Date(it.lastModified())
                 val formatter = DateFormat.getDateInstance()
                 val calendar = GregorianCalendar.getInstance()
-                calendar.time = mDate
-                imageCreationDate.text = formatter.format(mDate)
+                calendar.time = date
+                imageCreationDate.text = formatter.format(date)
                 // Hour is not padded and minutes are, e.g. 9:05 or 14:30.
                 imageCreationHour.text = String.format("%s:%02d",
                     calendar.get(Calendar.HOUR_OF_DAY),
@@ -278,15 +278,15 @@ class GalleryActivity : AppCompatActivity(),
                     is Result.Success<*> -> {
                         val contentUri = result.data as Uri?
                         contentUri?.let { uri ->
-                            val shareIntent = Intent(Intent.ACTION_VIEW)
+                            val editIntent = Intent(Intent.ACTION_VIEW)
                             // The same temp copy's URI is also offered as MediaStore.EXTRA_OUTPUT
                             // to the editing app.
-                            shareIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-                            shareIntent.setDataAndType(uri, file.type)
-                            shareIntent.flags =
+                            editIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                            editIntent.setDataAndType(uri, file.type)
+                            editIntent.flags =
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                             startActivity(
-                                Intent.createChooser(shareIntent, getString(R.string.share_content))
+                                Intent.createChooser(editIntent, getString(R.string.share_content))
                             )
                         } ?: run {
                             Toast.makeText(this@GalleryActivity, getString(R.string.cannot_prepare_file_for_edit), Toast.LENGTH_SHORT).show()
@@ -313,7 +313,7 @@ class GalleryActivity : AppCompatActivity(),
         animatorSet.play(topAnimation).with(bottomAnimation)
 
         animatorSet.start()
-        barsVisible = true
+        barsHidden = true
     }
 
     private fun showBars() {
@@ -324,7 +324,7 @@ class GalleryActivity : AppCompatActivity(),
         animatorSet.play(topAnimation).with(bottomAnimation)
 
         animatorSet.start()
-        barsVisible = false
+        barsHidden = false
     }
 
     override fun onBackPressed() {

@@ -107,9 +107,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.O
     }
 
     private fun setupNavigation() {
-        val actionsHome = findViewById<ImageView>(R.id.navigation_drawer_toggle)
+        val drawerToggle = findViewById<ImageView>(R.id.navigation_drawer_toggle)
 
-        actionsHome.setOnClickListener { openDrawer(this@MainActivity, it) }
+        drawerToggle.setOnClickListener { openDrawer(this@MainActivity, it) }
 
         drawerLayout = findViewById(R.id.main_navigation_drawer)
         val navView = findViewById<NavigationView>(R.id.main_navigation_view)

@@ -111,7 +111,7 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
         super.onCreate(savedInstanceState)
         // Must precede every findViewById call in setupViews and below.
         setContentView(R.layout.activity_main)
-        MobileAds.initialize(this) { onPermissionsChecked(it) }
+        MobileAds.initialize(this) { onAdsInitialized(it) }
         setupViews()
 
         val frameLayout = findViewById<ViewGroup>(R.id.main_animation_frame_layout)
@@ -135,7 +135,7 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
 
     companion object {
 
-        private fun onPermissionsChecked(r: InitializationStatus) {
+        private fun onAdsInitialized(status: InitializationStatus) {
         }
     }
 }
