@@ -57,7 +57,6 @@ class AdPreloader(private val activity: Activity, private val adUnitId: String) 
         val editor = pref.edit()
         editor.putLong("ADS_TIME", adFreeUntil)
         editor.apply()
-        editor.apply()
     }
 
     private fun loadAd() {

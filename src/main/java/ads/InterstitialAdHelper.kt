@@ -121,7 +121,6 @@ class InterstitialAdHelper(private val activity: Activity, private val mainAdUni
                 val editor = pref.edit()
                 editor.putLong("ADS_TIME", 0)
                 editor.apply()
-                editor.apply()
                 if (interstitialAd != null) {
                     // Showing touches the UI, so it is posted to the main thread.
                     activity.runOnUiThread { showInterstitialOnUi() }

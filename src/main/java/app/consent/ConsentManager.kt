@@ -54,7 +54,7 @@ internal class ConsentManager (
                 Log.e(ConsentManager::class.java.name, "No se pudo cargar el formulario de consentimiento (ADS).")
                 Log.e(ConsentManager::class.java.name, err.message ?: "")
                 // If show() throws, the flow still ends here with onDone.
-                onDone?.let { withUi -> withUi() }
+                onDone?.invoke()
             }
         } else {
             onDone?.invoke()

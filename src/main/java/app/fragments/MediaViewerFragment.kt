@@ -70,9 +70,7 @@ class MediaViewerFragment: Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        val root = inflater.inflate(R.layout.gallery_fragment_layout, container, false)
-
-        return root
+        return inflater.inflate(R.layout.gallery_fragment_layout, container, false)
 
     }
 

@@ -144,7 +144,6 @@ class MainViewController(
             // again.
             editor.putStringSet("URIS", HashSet())
             editor.apply()
-            editor.apply()
         }
     }
 

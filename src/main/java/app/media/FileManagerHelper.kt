@@ -96,10 +96,9 @@ class FileManagerHelper {
     }
 
     private fun insertIntoMediaStore(values: ContentValues, relativePath: String, activity: FragmentActivity, file: MediaFile): Uri? {
-        var uri: Uri? = null
         // From Q, the Downloads collection takes RELATIVE_PATH. Before Q, a mime type starting
         // with "image" picks Images; anything else, including null, picks Video.
-        uri = if (SDK_INT >= Build.VERSION_CODES.Q) {
+        val uri = if (SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
             MediaStore.Downloads.EXTERNAL_CONTENT_URI
         } else {
@@ -145,8 +144,6 @@ class FileManagerHelper {
 
         val editor = sharedPreferences.edit()
         editor.putStringSet("URIS", uris)
-        editor.apply()
-
         editor.apply()
 
 

@@ -35,8 +35,7 @@ class FileFinder private constructor() {
         // case the parent of DCIM is used and saved, so later scans start from it.
         try {
             val mediaFolderPath = StoragePrefs().getFolderUri(context)
-            var mediaFolder: File = File(URI.create(mediaFolderPath))
-            whatsappFolder = mediaFolder
+            whatsappFolder = File(URI.create(mediaFolderPath))
         } catch (ex: Exception) {
             whatsappFolder =
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).parentFile

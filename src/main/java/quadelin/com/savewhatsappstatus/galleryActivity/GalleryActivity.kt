@@ -375,7 +375,6 @@ class GalleryActivity : AppCompatActivity(),
             edit.putStringSet("URIS", HashSet())
 
             edit.apply()
-            edit.apply()
         }
     }
 }

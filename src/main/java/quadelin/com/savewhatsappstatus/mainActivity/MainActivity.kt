@@ -61,9 +61,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.O
         setSupportActionBar(toolbar)
 
         // Nullable lookup, so a layout without this button needs no listener.
-        val tutorial5 = findViewById<ImageButton?>(R.id.toolbar_tutorial_btn)
-
-        tutorial5?.setOnClickListener(this)
+        findViewById<ImageButton?>(R.id.toolbar_tutorial_btn)?.setOnClickListener(this)
         findViewById<ImageButton?>(R.id.toolbar_reset_btn)?.setOnClickListener(this)
     }
 
@@ -135,8 +133,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, NavigationView.O
 
     override fun onClick(view: View?) {
         // A null view gives a null id, which matches no branch.
-        val id = view?.id
-        when (id) {
+        when (view?.id) {
             R.id.toolbar_tutorial_btn -> presenter.showTutorial()
             R.id.toolbar_reset_btn -> presenter.reset()
         }

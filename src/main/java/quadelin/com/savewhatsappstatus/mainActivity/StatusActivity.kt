@@ -61,7 +61,7 @@ class StatusActivity : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun setupToolbar() {
-        (findViewById<View>(R.id.toolbar) as Toolbar).also { setSupportActionBar(it) }
+        findViewById<Toolbar>(R.id.toolbar).also { setSupportActionBar(it) }
         findViewById<ImageButton>(R.id.toolbar_tutorial_btn)?.setOnClickListener(this)
         findViewById<ImageButton>(R.id.toolbar_reset_btn)?.setOnClickListener(this)
     }

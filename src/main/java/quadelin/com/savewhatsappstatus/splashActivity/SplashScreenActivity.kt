@@ -13,8 +13,7 @@ import quadelin.com.savewhatsappstatus.mainActivity.MainActivity
 class SplashScreenActivity : Activity() {
 
     private fun startMainActivity() {
-        val i = Intent(this@SplashScreenActivity, MainActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this@SplashScreenActivity, MainActivity::class.java))
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
         // Finishing drops the splash from the back stack, so Back from MainActivity leaves the
         // app.
